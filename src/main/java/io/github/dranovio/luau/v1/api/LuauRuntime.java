@@ -177,7 +177,7 @@ public final class LuauRuntime {
                 // only that module's error.
                 try {
                     bytecodes[index] = NativeBindings.compile(
-                            moduleNamesUtf8[index], sourcesUtf8[index]);
+                            sourcesUtf8[index], moduleNamesUtf8[index]);
                 } catch (NativeLuauException exception) {
                     var moduleName = new String(moduleNamesUtf8[index], StandardCharsets.UTF_8);
                     return CompilationResult.failure(List.of(
