@@ -59,28 +59,29 @@ public final class NativeBindings {
       byte[][] sourceCodesUtf8);
 
   /**
-   * One-shot run that takes every limit per call and needs no handle.
+   * One-shot run that takes every limit per call and needs no handle. It gets the root module's
+   * name and every module's name and bytecode, the root included.
    */
   public static native NativeExecutionResult execute(
-      byte[] sourceUtf8,
-      byte[][] dependencyModuleNamesUtf8,
-      byte[][] dependencySourceCodesUtf8,
+      byte[] rootModuleNameUtf8,
+      byte[][] moduleNamesUtf8,
+      byte[][] bytecodes,
       NativeHostRegistry hostRegistry,
       HostCallContext hostContext,
       long timeLimitNanos,
-      long interruptCheckInterval,
-      long memoryLimitBytes,
+      long maxInterruptChecks,
+      long maxHostCalls,
       long hostOutputLimitBytes,
-      long maxHostCalls);
+      long memoryLimitBytes);
 
   /**
    * The returned long is the nativeHandle that the instance methods below accept. Only the memory
    * limit is given here; time and output limits come with each later call.
    */
   public static native long createInstance(
-      byte[] sourceUtf8,
-      byte[][] dependencyModuleNamesUtf8,
-      byte[][] dependencySourceCodesUtf8,
+      byte[] rootModuleNameUtf8,
+      byte[][] moduleNamesUtf8,
+      byte[][] bytecodes,
       NativeHostRegistry hostRegistry,
       long memoryLimitBytes);
 
@@ -88,16 +89,16 @@ public final class NativeBindings {
       long nativeHandle,
       HostCallContext hostContext,
       long timeLimitNanos,
-      long interruptCheckInterval,
-      long memoryLimitBytes,
+      long maxInterruptChecks,
+      long maxHostCalls,
       long hostOutputLimitBytes);
 
   public static native NativeExecutionResult initializeInstance(
       long nativeHandle,
       HostCallContext hostContext,
       long timeLimitNanos,
-      long interruptCheckInterval,
-      long memoryLimitBytes,
+      long maxInterruptChecks,
+      long maxHostCalls,
       long hostOutputLimitBytes);
 
   public static native NativeExecutionResult invokeExport(
@@ -106,8 +107,8 @@ public final class NativeBindings {
       NativeValue[] nativeArguments,
       HostCallContext hostContext,
       long timeLimitNanos,
-      long interruptCheckInterval,
-      long memoryLimitBytes,
+      long maxInterruptChecks,
+      long maxHostCalls,
       long hostOutputLimitBytes);
 
   public static native int setBreakpoint(
