@@ -745,7 +745,6 @@ static jobject start_run(JNIEnv *env, Vm *vm, jobject context, int op, jobjectAr
     if (lua_pcall(vm->L, 1, 0, 0) != LUA_OK) {
         if (vm->status == COMPLETED) error_message(vm, vm->L);
         lua_settop(vm->L, top);
-        vm->co = vm->L;
         return finish(vm, -1, 0);
     }
     jsize count = args != NULL ? (*env)->GetArrayLength(env, args) : 0;
