@@ -105,7 +105,8 @@ class CompiledChunkExecuteTest {
 
     @Test
     void runtimeErrorsNameModuleAndLine() {
-        assertEquals("util:2: boom", failure(chunk("return require('util')", "local a = 1\nerror('boom')").execute()));
+        assertEquals("util:4: boom", failure(chunk("return require('util')",
+                "type T = {\n    x: number,\n}\nerror('boom')").execute()));
         assertTrue(failure(chunk("local x\nreturn x + 1", "return {}").execute())
                 .startsWith("main:2: attempt to perform arithmetic on a nil value"));
         assertEquals("main:1: module not found: nope",
