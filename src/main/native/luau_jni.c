@@ -215,12 +215,13 @@ static jobject to_java(JNIEnv *env, lua_State *L, int index, Budget *budget, int
     lua_Integer count = 0, largest = 0;
     int strings = 1, integers = 1;
     for (lua_pushnil(L); lua_next(L, index); lua_pop(L, 1)) {
+        lua_Integer key = lua_isinteger(L, -2) ? lua_tointeger(L, -2) : 0;
         count++;
         if (lua_type(L, -2) == LUA_TSTRING) {
             integers = 0;
-        } else if (lua_isinteger(L, -2) && lua_tointeger(L, -2) >= 1 && lua_tointeger(L, -2) <= INT_MAX) {
+        } else if (key >= 1 && key <= INT_MAX) {
             strings = 0;
-            if (lua_tointeger(L, -2) > largest) largest = lua_tointeger(L, -2);
+            if (key > largest) largest = key;
         } else {
             strings = integers = 0;
         }
