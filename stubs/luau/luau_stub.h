@@ -1,7 +1,7 @@
 /*
  * Stand-in for Luau. Luau is served by no package registry here, so its virtual machine and
  * bytecode are handed on to Lua 5.4, and this folder holds only what Luau adds in front of it:
- * the removal of its type syntax and a small type checker (../../shared/NATIVE.md, README).
+ * the removal of its type syntax and a small type checker (README).
  */
 #ifndef LUAU_STUB_H
 #define LUAU_STUB_H

@@ -1,6 +1,6 @@
 /*
  * The natives of io.github.dranovio.luau.internal.jni.NativeBindings, over Lua 5.4 and the Luau
- * stand-in in stubs/luau (see ../../../../shared/NATIVE.md for the contract).
+ * stand-in in stubs/luau.
  */
 #include <jni.h>
 
@@ -44,7 +44,9 @@ typedef struct {
 typedef struct {
     lua_State *L;
     size_t used, peak, limit;
-    int refusals, in_run;
+    int refused, in_run;
+    void *refused_block;
+    size_t refused_old, refused_new;
     char **names;
     int name_count;
     int modules_ref, co_ref, exports_ref;
@@ -90,8 +92,9 @@ static void end_with(Vm *vm, int status, const char *message) {
     end_run(vm, status, message, strlen(message));
 }
 
-/* Counts the bytes in use against the limit. A refusal that follows a refusal, with the emergency
- * collection between them, is final and ends the run. */
+/* Counts the bytes in use against the limit. Lua retries a refused block once, after an emergency
+ * collection that only frees; a refusal of that retry, or any other request where the retry should
+ * come, makes the refusal final and ends the run. */
 static void *allocate(void *ud, void *block, size_t old_size, size_t new_size) {
     Vm *vm = ud;
     size_t old = block != NULL ? old_size : 0;
@@ -100,13 +103,20 @@ static void *allocate(void *ud, void *block, size_t old_size, size_t new_size) {
         vm->used -= old;
         return NULL;
     }
+    int retry = vm->refused && block == vm->refused_block && old_size == vm->refused_old
+                && new_size == vm->refused_new;
+    if (vm->refused && !retry && vm->in_run) end_with(vm, MEMORY_LIMIT, "Memory limit exceeded");
+    vm->refused = 0;
     if (new_size > old && vm->used - old + new_size > vm->limit) {
-        if (vm->refusals++ && vm->in_run) end_with(vm, MEMORY_LIMIT, "Memory limit exceeded");
+        if (retry && vm->in_run) end_with(vm, MEMORY_LIMIT, "Memory limit exceeded");
+        vm->refused = !retry;
+        vm->refused_block = block;
+        vm->refused_old = old_size;
+        vm->refused_new = new_size;
         return NULL;
     }
     void *grown = realloc(block, new_size);
     if (grown == NULL) return NULL;
-    vm->refusals = 0;
     vm->used = vm->used - old + new_size;
     if (vm->used > vm->peak) vm->peak = vm->used;
     return grown;
@@ -656,6 +666,7 @@ static jobject finish(Vm *vm, int code, int results) {
     lua_State *co = vm->co;
     jobjectArray values = NULL;
     if (vm->status == PAUSED) return make_result(vm, NULL);
+    if (vm->refused) end_with(vm, MEMORY_LIMIT, "Memory limit exceeded");
     if (vm->status == COMPLETED && code == LUA_OK) {
         int first = lua_gettop(co) - results + 1;
         if (vm->op != OP_INITIALIZE) {
@@ -737,6 +748,7 @@ static jobject start_run(JNIEnv *env, Vm *vm, jobject context, int op, jobjectAr
     vm->peak = vm->used;
     vm->status = COMPLETED;
     vm->step = 0;
+    vm->refused = 0;
     vm->in_run = 1;
     vm->co = NULL;
     vm->pause = NULL;

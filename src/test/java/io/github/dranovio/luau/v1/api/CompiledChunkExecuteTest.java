@@ -136,6 +136,7 @@ class CompiledChunkExecuteTest {
                         + "return 1", LONG));
         assertTrue(memory.metrics().peakMemoryBytes() > 60L * 1024 * 1024);
         assertTrue(memory.metrics().peakMemoryBytes() <= 64L * 1024 * 1024);
+        limit(Kind.MEMORY, run("return pcall(string.rep, 'x', 1e8)", LONG));
 
         var calls = limit(Kind.HOST_CALLS, run("for i = 1, 3 do pcall(require('host').echo, i) end\nreturn 1",
                 new ExecutionBudget(Duration.ofSeconds(1), 1000, 2, 100)));
