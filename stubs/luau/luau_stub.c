@@ -389,8 +389,7 @@ static char *run_pass(const char *source, size_t length, List *requires, List *e
     return p.out;
 }
 
-char *luau_strip_types(const char *source, size_t length, size_t *out_len) {
-    *out_len = length;
+char *luau_strip_types(const char *source, size_t length) {
     return run_pass(source, length, NULL, NULL);
 }
 
@@ -417,13 +416,11 @@ int luau_typecheck(const char *root, int count, char *const *names, char *const 
         int index = queue[head++];
         List requires = {0}, errors = {0};
         char *stripped = run_pass(sources[index], lengths[index], &requires, &errors);
-        size_t chunk_length = strlen(names[index]) + 2;
-        char *chunk = malloc(chunk_length);
-        if (stripped == NULL || chunk == NULL) {
+        if (stripped == NULL) {
             result = -1;
         } else {
-            snprintf(chunk, chunk_length, "=%s", names[index]);
-            if (luaL_loadbufferx(L, stripped, lengths[index], chunk, "t") != LUA_OK) {
+            lua_pushfstring(L, "=%s", names[index]);
+            if (luaL_loadbufferx(L, stripped, lengths[index], lua_tostring(L, -1), "t") != LUA_OK) {
                 report(context, 0, names[index], lua_tostring(L, -1));
             } else {
                 for (int r = 0; r < requires.count; r++) {
@@ -441,7 +438,6 @@ int luau_typecheck(const char *root, int count, char *const *names, char *const 
             }
             lua_settop(L, 0);
         }
-        free(chunk);
         free(stripped);
         list_free(&requires);
         list_free(&errors);

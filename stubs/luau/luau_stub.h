@@ -16,10 +16,10 @@
 #define LUAU_STUB_BUFFER "buffer"
 
 /*
- * Returns a malloc'd copy of the source, *out_len bytes long, with the Luau type syntax turned
- * into spaces (line breaks kept, so that lines stay), or NULL when memory runs out.
+ * Returns a malloc'd copy of the source, as long as it, with the Luau type syntax turned into
+ * spaces (line breaks kept, so that lines stay), or NULL when memory runs out.
  */
-char *luau_strip_types(const char *source, size_t length, size_t *out_len);
+char *luau_strip_types(const char *source, size_t length);
 
 /* Receives one finding: stage 0 a parse error, stage 1 a type error. */
 typedef void (*luau_report_fn)(void *context, int stage, const char *module, const char *message);

@@ -139,6 +139,22 @@ static char *to_cstring(JNIEnv *env, jbyteArray array, size_t *length) {
     return text;
 }
 
+/* NUL-terminated copies of names[i] and texts[i], with the texts' lengths; 0 when one fails. */
+static int to_cstrings(JNIEnv *env, jobjectArray names, jobjectArray texts, char **name_texts, char **text_texts,
+                       size_t *lengths) {
+    jsize count = (*env)->GetArrayLength(env, names);
+    for (jsize i = 0; i < count; i++) {
+        jobject name = (*env)->GetObjectArrayElement(env, names, i);
+        jobject text = (*env)->GetObjectArrayElement(env, texts, i);
+        name_texts[i] = to_cstring(env, name, NULL);
+        text_texts[i] = to_cstring(env, text, &lengths[i]);
+        (*env)->DeleteLocalRef(env, name);
+        (*env)->DeleteLocalRef(env, text);
+        if (name_texts[i] == NULL || text_texts[i] == NULL) return 0;
+    }
+    return 1;
+}
+
 static void throw_native(JNIEnv *env, const char *message) {
     if (!(*env)->ExceptionCheck(env)) (*env)->ThrowNew(env, J.exception, message);
 }
@@ -529,13 +545,9 @@ static Vm *vm_new(JNIEnv *env, jobjectArray names, jobjectArray codes, jobject r
     Load load = {vm, calloc((size_t)count + 1, sizeof(char *)), calloc((size_t)count + 1, sizeof(size_t))};
     int ok = vm != NULL && load.codes != NULL && load.lengths != NULL
              && (vm->names = calloc((size_t)count + 1, sizeof(char *))) != NULL;
-    for (jsize i = 0; ok && i < count; i++) {
-        jobject name = (*env)->GetObjectArrayElement(env, names, i);
-        jobject code = (*env)->GetObjectArrayElement(env, codes, i);
-        vm->names[i] = to_cstring(env, name, NULL);
-        load.codes[i] = to_cstring(env, code, &load.lengths[i]);
-        vm->name_count = i + 1;
-        ok = vm->names[i] != NULL && load.codes[i] != NULL;
+    if (ok) {
+        vm->name_count = count;
+        ok = to_cstrings(env, names, codes, vm->names, load.codes, load.lengths);
     }
     if (ok) {
         vm->limit = memory > 0 ? (size_t)memory : 0;
@@ -848,10 +860,10 @@ static int dump_writer(lua_State *L, const void *part, size_t size, void *target
 
 NATIVE(jbyteArray, compile)(JNIEnv *env, jclass type, jbyteArray source, jbyteArray module) {
     (void)type;
-    size_t length, stripped_length;
+    size_t length;
     char *text = to_cstring(env, source, &length);
     char *name = to_cstring(env, module, NULL);
-    char *stripped = text != NULL ? luau_strip_types(text, length, &stripped_length) : NULL;
+    char *stripped = text != NULL ? luau_strip_types(text, length) : NULL;
     lua_State *L = luaL_newstate();
     jbyteArray result = NULL;
     Dump dump = {NULL, 0};
@@ -859,7 +871,7 @@ NATIVE(jbyteArray, compile)(JNIEnv *env, jclass type, jbyteArray source, jbyteAr
         throw_native(env, "Out of memory while compiling");
     } else {
         lua_pushfstring(L, "=%s", name);
-        if (luaL_loadbufferx(L, stripped, stripped_length, lua_tostring(L, -1), "t") != LUA_OK) {
+        if (luaL_loadbufferx(L, stripped, length, lua_tostring(L, -1), "t") != LUA_OK) {
             throw_native(env, lua_tostring(L, -1));
         } else if (lua_dump(L, dump_writer, &dump, 0) != 0) {
             throw_native(env, "Out of memory while compiling");
@@ -903,14 +915,8 @@ NATIVE(jobjectArray, typecheckModules)(JNIEnv *env, jclass type, jbyteArray root
     char **name_texts = calloc((size_t)count + 1, sizeof(char *));
     char **source_texts = calloc((size_t)count + 1, sizeof(char *));
     size_t *lengths = calloc((size_t)count + 1, sizeof(size_t));
-    Diagnostics found = {env, NULL, 0, root_name == NULL || !name_texts || !source_texts || !lengths};
-    for (jsize i = 0; !found.failed && i < count; i++) {
-        jobject name = (*env)->GetObjectArrayElement(env, names, i);
-        jobject source = (*env)->GetObjectArrayElement(env, sources, i);
-        name_texts[i] = to_cstring(env, name, NULL);
-        source_texts[i] = to_cstring(env, source, &lengths[i]);
-        found.failed = name_texts[i] == NULL || source_texts[i] == NULL;
-    }
+    Diagnostics found = {env, NULL, 0, root_name == NULL || !name_texts || !source_texts || !lengths
+                         || !to_cstrings(env, names, sources, name_texts, source_texts, lengths)};
     if (!found.failed && luau_typecheck(root_name, count, name_texts, source_texts, lengths, report, &found)) {
         found.failed = 1;
     }
