@@ -7,9 +7,11 @@ import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.UserPrincipal;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -87,13 +89,22 @@ public final class NativeLibraryLoader {
         String version = requiredProperty(manifest, "runtimeVersion").replaceAll("[^A-Za-z0-9._-]", "_");
         // Putting the digest in the path means libraries with different contents never share an
         // extracted file.
-        Path directory = Path
-                .of(System.getProperty("java.io.tmpdir"), "exampleuser-luau", version, actualSha256);
+        Path root = Path.of(System.getProperty("java.io.tmpdir"), "exampleuser-luau");
+        Path directory = root.resolve(version).resolve(actualSha256);
         Path extracted = directory.resolve(fileName);
         Path lockFile = directory.resolve(fileName + ".lock");
 
         try {
             Files.createDirectories(directory);
+            // Another user could make the root in the shared temp area first and then swap the
+            // library between the check and the load, so the root must have the owner of a file
+            // that this process makes now.
+            Path probe = Files.createTempFile(root, fileName, ".owner");
+            UserPrincipal owner = Files.getOwner(probe);
+            Files.delete(probe);
+            if (!Files.getOwner(root, LinkOption.NOFOLLOW_LINKS).equals(owner)) {
+                throw new LinkageError("The native library directory belongs to another user: " + root);
+            }
             // The file lock serialises extraction across processes. Within this JVM the
             // synchronized method already does so, and a second lock on the same file would fail.
             try (FileChannel channel = FileChannel.open(
