@@ -75,53 +75,51 @@ public final class NativeValueCodec {
     // Visiting before the switch counts every node, containers included. An empty array therefore
     // still costs one node.
     budget.visit(depth);
-    LuauValue converted =
-        switch (value.kind()) {
-          case NIL -> LuauNil.INSTANCE;
-          case BOOLEAN -> new LuauBoolean(value.booleanValue());
-          case NUMBER -> new LuauNumber(value.numberValue());
-          case STRING -> {
-            var bytes = Objects.requireNonNull(value.bytes(), "Native string bytes");
-            // Bytes are charged before decoding, so an oversized string fails on its size before
-            // any UTF-8 work is done.
-            budget.addStringBytes(bytes.length);
-            yield new LuauString(decodeUtf8(bytes, "Native Luau string"));
+    return switch (value.kind()) {
+      case NIL -> LuauNil.INSTANCE;
+      case BOOLEAN -> new LuauBoolean(value.booleanValue());
+      case NUMBER -> new LuauNumber(value.numberValue());
+      case STRING -> {
+        var bytes = Objects.requireNonNull(value.bytes(), "Native string bytes");
+        // Bytes are charged before decoding, so an oversized string fails on its size before
+        // any UTF-8 work is done.
+        budget.addStringBytes(bytes.length);
+        yield new LuauString(decodeUtf8(bytes, "Native Luau string"));
+      }
+      case BUFFER -> {
+        var bytes = Objects.requireNonNull(value.bytes(), "Native buffer bytes");
+        budget.addBufferBytes(bytes.length);
+        yield new LuauBuffer(bytes);
+      }
+      case ARRAY ->
+          new LuauArray(
+              Arrays.stream(Objects.requireNonNull(value.elements(), "Native array elements"))
+                  .map(element -> fromNativeValue(element, budget, depth + 1))
+                  .toList());
+      case TABLE -> {
+        var keysUtf8 = Objects.requireNonNull(value.keysUtf8(), "Native table UTF-8 keys");
+        var elements = Objects.requireNonNull(value.elements(), "Native table elements");
+        // Keys and elements are paired by index, so the two lengths must match.
+        if (keysUtf8.length != elements.length) {
+          throw new IllegalArgumentException("Native table key/value length mismatch");
+        }
+        var values = new LinkedHashMap<String, LuauValue>();
+        for (int index = 0; index < keysUtf8.length; index++) {
+          var keyBytes = Objects.requireNonNull(keysUtf8[index], "Native table UTF-8 key");
+          // Key bytes count toward the string limit just like string values.
+          budget.addStringBytes(keyBytes.length);
+          var key = decodeUtf8(keyBytes, "Native Luau table key");
+          // The element is converted and charged before the duplicate check, so a repeated key
+          // has already used part of the budget when the exception is thrown.
+          if (values.put(key, fromNativeValue(elements[index], budget, depth + 1)) != null) {
+            throw new IllegalArgumentException("Duplicate native table key: " + key);
           }
-          case BUFFER -> {
-            var bytes = Objects.requireNonNull(value.bytes(), "Native buffer bytes");
-            budget.addBufferBytes(bytes.length);
-            yield new LuauBuffer(bytes);
-          }
-          case ARRAY ->
-              new LuauArray(
-                  Arrays.stream(Objects.requireNonNull(value.elements(), "Native array elements"))
-                      .map(element -> fromNativeValue(element, budget, depth + 1))
-                      .toList());
-          case TABLE -> {
-            var keysUtf8 = Objects.requireNonNull(value.keysUtf8(), "Native table UTF-8 keys");
-            var elements = Objects.requireNonNull(value.elements(), "Native table elements");
-            // Keys and elements are paired by index, so the two lengths must match.
-            if (keysUtf8.length != elements.length) {
-              throw new IllegalArgumentException("Native table key/value length mismatch");
-            }
-            var values = new LinkedHashMap<String, LuauValue>();
-            for (int index = 0; index < keysUtf8.length; index++) {
-              var keyBytes = Objects.requireNonNull(keysUtf8[index], "Native table UTF-8 key");
-              // Key bytes count toward the string limit just like string values.
-              budget.addStringBytes(keyBytes.length);
-              var key = decodeUtf8(keyBytes, "Native Luau table key");
-              // The element is converted and charged before the duplicate check, so a repeated key
-              // has already used part of the budget when the exception is thrown.
-              if (values.put(key, fromNativeValue(elements[index], budget, depth + 1)) != null) {
-                throw new IllegalArgumentException("Duplicate native table key: " + key);
-              }
-            }
-            yield new LuauTable(values);
-          }
-          // Any code outside 0 to 6 is rejected instead of being mapped to nil.
-          default -> throw new IllegalArgumentException("Unknown native Luau value kind: " + value.kind());
-        };
-    return converted;
+        }
+        yield new LuauTable(values);
+      }
+      // Any code outside 0 to 6 is rejected instead of being mapped to nil.
+      default -> throw new IllegalArgumentException("Unknown native Luau value kind: " + value.kind());
+    };
   }
 
   /**
