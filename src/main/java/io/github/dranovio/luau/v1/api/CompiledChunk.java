@@ -122,7 +122,7 @@ public final class CompiledChunk implements AutoCloseable {
         try {
             // A fresh host registry is built for every call. The memory cap is the fixed default,
             // not part of the budget.
-            NativeExecutionResult result = NativeBindings.execute(
+            return decodeExecutionResult(NativeBindings.execute(
                     rootModuleNameUtf8,
                     moduleNamesUtf8,
                     bytecodes,
@@ -132,8 +132,7 @@ public final class CompiledChunk implements AutoCloseable {
                     budget.maxInterruptChecks(),
                     budget.maxHostCalls(),
                     budget.maxHostOutputBytes(),
-                    DEFAULT_MAX_MEMORY_BYTES);
-            return decodeExecutionResult(result);
+                    DEFAULT_MAX_MEMORY_BYTES));
         } catch (NativeLuauException exception) {
             throw new IllegalStateException("Native Luau execution boundary failed", exception);
         }
