@@ -33,10 +33,10 @@ import java.util.Set;
  */
 public final class CompiledChunk implements AutoCloseable {
     /**
-     * This is 64 MiB (64 × 1024 × 1024). execute() always uses this cap, while instances take
-     * theirs from InstanceConfig.
+     * The 64 MiB of the default instance configuration. execute() always uses this cap, while
+     * instances take theirs from the InstanceConfig they are given.
      */
-    private static final long DEFAULT_MAX_MEMORY_BYTES = 67108864L;
+    private static final long DEFAULT_MAX_MEMORY_BYTES = InstanceConfig.DEFAULT.maxMemoryBytes();
     private final LuauRuntime runtime;
     private final String chunkName;
     private final byte[] rootModuleNameUtf8;
