@@ -84,8 +84,8 @@ public final class ScriptDebugger {
     public void clearBreakpoints() {
         instance.checkDebuggerAccess(false);
         // Each resolved location is disabled once, however many requests share it.
-        for (var breakpoint : Set.copyOf(resolvedReferences.keySet())) {
-            instance.updateBreakpoint(breakpoint.moduleName(), breakpoint.line(), false);
+        for (var location : Set.copyOf(resolvedReferences.keySet())) {
+            instance.updateBreakpoint(location.moduleName(), location.line(), false);
         }
         resolvedReferences.clear();
         breakpoints.clear();
@@ -137,10 +137,10 @@ public final class ScriptDebugger {
      * line, or the stored breakpoints would no longer match.
      */
     void reapplyAfterReset() {
-        for (var breakpoint : resolvedReferences.keySet()) {
+        for (var location : resolvedReferences.keySet()) {
             var resolved = instance.updateBreakpoint(
-                    breakpoint.moduleName(), breakpoint.line(), true);
-            if (resolved != breakpoint.line()) {
+                    location.moduleName(), location.line(), true);
+            if (resolved != location.line()) {
                 throw new IllegalStateException(
                         "Breakpoint resolution changed after resetting the same compiled program");
             }
