@@ -25,6 +25,10 @@
 enum { COMPLETED, RUNTIME_ERROR, TIME_LIMIT, CHECK_LIMIT, MEMORY_LIMIT, HOST_FAILED, VALUE_CODEC,
        HOST_CALL_LIMIT, HOST_OUTPUT_LIMIT, PAUSED, TERMINATED };
 enum { OP_EXECUTE, OP_INITIALIZE, OP_INVOKE };
+/* NativeValue.kind, as NativeValueCodec numbers it. */
+enum { NIL, BOOLEAN, NUMBER, STRING, BUFFER, ARRAY, TABLE };
+enum { BREAKPOINT_PAUSE, REQUESTED_PAUSE, STEP_PAUSE };
+enum { RESUME, STEP_INTO, STEP_OVER, STEP_OUT };
 enum { MAX_DEPTH = 32, MAX_NODES = 10000, MAX_STRING_BYTES = 512 * 1024,
        MAX_BUFFER_BYTES = 1024 * 1024, MAX_TOTAL_BYTES = 1024 * 1024 };
 
@@ -206,13 +210,13 @@ static jobject new_value(JNIEnv *env, int kind, jboolean flag, double number, jb
     return (*env)->NewObject(env, J.value, J.value_new, kind, flag, number, bytes, elements, keys);
 }
 
-/* A string (kind 3) or a buffer (kind 4) as a NativeValue, or NULL past the limits. */
+/* A string or a buffer as a NativeValue, or NULL past the limits. */
 static jobject bytes_value(JNIEnv *env, lua_State *L, int index, Budget *budget, int kind) {
     size_t length = lua_rawlen(L, index);
-    const char *text = kind == 3 ? lua_tostring(L, index) : lua_touserdata(L, index);
-    int fits = kind == 3 ? utf8_valid((const unsigned char *)text, length)
-                               && charge(budget, &budget->strings, length, MAX_STRING_BYTES)
-                         : charge(budget, &budget->buffers, length, MAX_BUFFER_BYTES);
+    const char *text = kind == STRING ? lua_tostring(L, index) : lua_touserdata(L, index);
+    int fits = kind == STRING ? utf8_valid((const unsigned char *)text, length)
+                                    && charge(budget, &budget->strings, length, MAX_STRING_BYTES)
+                              : charge(budget, &budget->buffers, length, MAX_BUFFER_BYTES);
     if (!fits) return NULL;
     jbyteArray bytes = to_bytes(env, text, length);
     return bytes == NULL ? NULL : new_value(env, kind, JNI_FALSE, 0, bytes, NULL, NULL);
@@ -224,15 +228,15 @@ static jobject to_java(JNIEnv *env, lua_State *L, int index, Budget *budget, int
     index = lua_absindex(L, index);
     switch (lua_type(L, index)) {
     case LUA_TNIL:
-        return new_value(env, 0, JNI_FALSE, 0, NULL, NULL, NULL);
+        return new_value(env, NIL, JNI_FALSE, 0, NULL, NULL, NULL);
     case LUA_TBOOLEAN:
-        return new_value(env, 1, (jboolean)lua_toboolean(L, index), 0, NULL, NULL, NULL);
+        return new_value(env, BOOLEAN, (jboolean)lua_toboolean(L, index), 0, NULL, NULL, NULL);
     case LUA_TNUMBER:
-        return new_value(env, 2, JNI_FALSE, lua_tonumber(L, index), NULL, NULL, NULL);
+        return new_value(env, NUMBER, JNI_FALSE, lua_tonumber(L, index), NULL, NULL, NULL);
     case LUA_TSTRING:
-        return bytes_value(env, L, index, budget, 3);
+        return bytes_value(env, L, index, budget, STRING);
     case LUA_TUSERDATA:
-        return luaL_testudata(L, index, LUAU_STUB_BUFFER) ? bytes_value(env, L, index, budget, 4) : NULL;
+        return luaL_testudata(L, index, LUAU_STUB_BUFFER) ? bytes_value(env, L, index, budget, BUFFER) : NULL;
     case LUA_TTABLE:
         break;
     default:
@@ -266,7 +270,7 @@ static jobject to_java(JNIEnv *env, lua_State *L, int index, Budget *budget, int
             (*env)->SetObjectArrayElement(env, elements, (jsize)(i - 1), element);
             (*env)->DeleteLocalRef(env, element);
         }
-        return new_value(env, 5, JNI_FALSE, 0, NULL, elements, NULL);
+        return new_value(env, ARRAY, JNI_FALSE, 0, NULL, elements, NULL);
     }
     jsize slot = 0;
     for (lua_pushnil(L); lua_next(L, index); lua_pop(L, 1), slot++) {
@@ -286,7 +290,7 @@ static jobject to_java(JNIEnv *env, lua_State *L, int index, Budget *budget, int
         (*env)->DeleteLocalRef(env, key_bytes);
         (*env)->DeleteLocalRef(env, element);
     }
-    return new_value(env, 6, JNI_FALSE, 0, NULL, elements, keys);
+    return new_value(env, TABLE, JNI_FALSE, 0, NULL, elements, keys);
 }
 
 /* The count values from index first as a NativeValue[], or NULL when one cannot cross. */
@@ -318,33 +322,33 @@ static void push_value(JNIEnv *env, lua_State *L, jobject value) {
     jobjectArray keys = (*env)->GetObjectField(env, value, J.keys);
     jsize count = elements != NULL ? (*env)->GetArrayLength(env, elements) : 0;
     switch (kind) {
-    case 1:
+    case BOOLEAN:
         lua_pushboolean(L, (*env)->GetBooleanField(env, value, J.boolean_value));
         break;
-    case 2:
+    case NUMBER:
         lua_pushnumber(L, (*env)->GetDoubleField(env, value, J.number_value));
         break;
-    case 3:
+    case STRING:
         push_bytes(env, L, bytes);
         break;
-    case 4: {
+    case BUFFER: {
         jsize length = (*env)->GetArrayLength(env, bytes);
         (*env)->GetByteArrayRegion(env, bytes, 0, length, lua_newuserdatauv(L, (size_t)length, 0));
         luaL_setmetatable(L, LUAU_STUB_BUFFER);
         break;
     }
-    case 5:
-    case 6:
-        lua_createtable(L, kind == 5 ? count : 0, kind == 6 ? count : 0);
+    case ARRAY:
+    case TABLE:
+        lua_createtable(L, kind == ARRAY ? count : 0, kind == TABLE ? count : 0);
         for (jsize i = 0; i < count; i++) {
             jobject element = (*env)->GetObjectArrayElement(env, elements, i);
-            if (kind == 6) {
+            if (kind == TABLE) {
                 jobject key = (*env)->GetObjectArrayElement(env, keys, i);
                 push_bytes(env, L, key);
                 (*env)->DeleteLocalRef(env, key);
             }
             push_value(env, L, element);
-            if (kind == 5) lua_rawseti(L, -2, i + 1);
+            if (kind == ARRAY) lua_rawseti(L, -2, i + 1);
             else lua_rawset(L, -3);
             (*env)->DeleteLocalRef(env, element);
         }
@@ -612,7 +616,7 @@ static void pause_run(Vm *vm, lua_State *L, int reason) {
     const char *module = module_of(&ar);
     vm->pause = (*env)->NewObject(env, J.pause, J.pause_new, reason, to_bytes(env, module, strlen(module)),
                                   ar.currentline, array);
-    vm->step = 0;
+    vm->step = RESUME;
     vm->step_depth = depth;
     end_with(vm, PAUSED, "");
 }
@@ -638,14 +642,14 @@ static void hook(lua_State *L, lua_Debug *ar) {
         } else if (vm->checks > vm->max_checks) {
             end_with(vm, CHECK_LIMIT, "Interrupt check limit exceeded");
         } else if (L == vm->co && !vm->status && atomic_exchange(&vm->pause_requested, 0)) {
-            pause_run(vm, L, 1);
+            pause_run(vm, L, REQUESTED_PAUSE);
         }
     } else if (ar->event == LUA_HOOKLINE && L == vm->co && !vm->status) {
         int step = vm->step;
-        if (step == 1 || (step && stack_depth(L) < vm->step_depth + (step == 2))) {
-            pause_run(vm, L, 2);
+        if (step == STEP_INTO || (step && stack_depth(L) < vm->step_depth + (step == STEP_OVER))) {
+            pause_run(vm, L, STEP_PAUSE);
         } else if (at_breakpoint(vm, L, ar)) {
-            pause_run(vm, L, 0);
+            pause_run(vm, L, BREAKPOINT_PAUSE);
         }
     }
     if (vm->status) lua_yield(L, 0);
@@ -759,7 +763,7 @@ static jobject start_run(JNIEnv *env, Vm *vm, jobject context, int op, jobjectAr
     vm->checks = vm->host_calls = vm->output = vm->elapsed = 0;
     vm->peak = vm->used;
     vm->status = COMPLETED;
-    vm->step = 0;
+    vm->step = RESUME;
     vm->refused = 0;
     vm->in_run = 1;
     vm->co = NULL;
